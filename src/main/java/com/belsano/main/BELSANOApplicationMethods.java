@@ -174,9 +174,8 @@ public class BELSANOApplicationMethods {
                 // An entry that is absent or of the wrong type yields 0 or false, not an error.
                 ConstSDK.NB_KEFU_QQ= appInfo.metaData.getInt("NB_KEFU_QQ");
                 ConstSDK.NB_SAVE_IMAGE=appInfo.metaData.getBoolean("NB_SAVE_IMAGE");
-                ConstSDK.TOUTIAO_APPID=appInfo.metaData.getString("BELSANO_EXTRA_TOUTIAO_APPID");
-                // A missing app id leaves the field null, which throws here. The catch absorbs it,
-                // but the platform key is not set.
+                // A missing app id reads as "", so neither this check nor BELSANO.initPFSDK throws.
+                ConstSDK.TOUTIAO_APPID=appInfo.metaData.getString("BELSANO_EXTRA_TOUTIAO_APPID", "");
                 if(!ConstSDK.TOUTIAO_APPID.equals("")){
                     ConstSDK.PF_KEY_TO_BELSANO="toutiao";
                 }

@@ -1,0 +1,8 @@
+package com.belsano.helper;
+
+/**
+ * When a server and role report is sent.
+ */
+public enum NBServerRoleSubmitTypes {
+    ENTER_GAME
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Weibo SDK's image part of a share.
+ */
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class ImageObject {
+    public Bitmap bitmap;
+
+    public void setImageObject(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
