@@ -1,6 +1,5 @@
 package com.belsano.main;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * A game's Activity with the SDK's singletons new, its config loaded and a listener that records
@@ -55,16 +55,26 @@ public abstract class SdkTest {
         BELSANO.getInstance().NBApplicationInit(activity.getApplication());
     }
 
-    /** Runs the main looper until the listener has heard code, for at most ten seconds. */
-    protected Map<String, String> await(int code) throws InterruptedException {
+    /** Runs the main looper until done says so, for at most ten seconds. */
+    protected void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            int i = codes.lastIndexOf(code);
-            if (i >= 0) {
-                return datas.get(i);
+            if (done.getAsBoolean()) {
+                return;
             }
         }
-        throw new AssertionError("no " + code + " in " + codes);
+        throw new AssertionError("timed out; heard " + codes);
+    }
+
+    /** The data of the last code the listener heard, once it has heard it. */
+    protected Map<String, String> await(final int code) throws InterruptedException {
+        waitFor(() -> codes.contains(code));
+        return datas.get(codes.lastIndexOf(code));
+    }
+
+    protected void forget() {
+        codes.clear();
+        datas.clear();
     }
 
     protected void initAndLogin() throws InterruptedException {
@@ -94,9 +104,5 @@ public abstract class SdkTest {
             }
         }
         return out.toString("UTF-8");
-    }
-
-    static void assertHas(List<?> list, Object item) {
-        assertTrue(item + " not in " + list, list.contains(item));
     }
 }
