@@ -85,8 +85,8 @@ public abstract class SdkTest {
     }
 
     /** The answer of a test's own call to the stand-in server. */
-    static String http(String method, String path, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(HOST + path).openConnection();
+    static String http(String method, String url, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setInstanceFollowRedirects(false);
         conn.setRequestMethod(method);
         if (form != null) {
