@@ -173,17 +173,18 @@ public class NB {
                 }
                 NB.this.payInfo = payInfo;
                 order = new JSONObject(data);
+                final Map<String, String> rdata = new HashMap<>();
+                rdata.put("sdkOrderId", data.get("sdk_order_id"));
+                rdata.put("sdkGoodsId", data.get("sdk_goods_id"));
+                rdata.put("sdkOrderAmount", data.get("sdk_order_amount"));
+                // The paid result carries the order too, for the game's purchase report.
                 payResult = new NBResult() {
                     @Override
                     public void onResult(int code, Map<String, String> data) {
                         isPaying = false;
-                        result.onResult(code, data);
+                        result.onResult(code, code == 304 ? rdata : data);
                     }
                 };
-                Map<String, String> rdata = new HashMap<>();
-                rdata.put("sdkOrderId", data.get("sdk_order_id"));
-                rdata.put("sdkGoodsId", data.get("sdk_goods_id"));
-                rdata.put("sdkOrderAmount", data.get("sdk_order_amount"));
                 result.onResult(302, rdata);
             }
         });

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
@@ -13,37 +12,12 @@ import com.belsano.helper.NBPayInfo;
 import com.belsano.helper.NBResFinder;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 public class PayTest extends SdkTest {
-
-    private Dialog payDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(NBResFinder.getId(activity, "id", "nbpay_webview")) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    /** Pays and waits for the pay page, which has loaded its pay_url. */
-    private WebView pay(String cpOrderId) throws Exception {
-        BELSANO.getInstance().pay(new NBPayInfo(cpOrderId, "g1", "60钻石", "6"));
-        waitFor(() -> payDialog() != null);
-        WebView page = payDialog().findViewById(NBResFinder.getId(activity, "id", "nbpay_webview"));
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(HOST + "/pay/page?order="));
-        return page;
-    }
-
-    /** Loads the page as a browser does and hands its redirect to the WebViewClient. */
-    private void walk(WebView page) throws Exception {
-        String next = http("GET", shadowOf(page).getLastLoadedUrl(), null);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next));
-    }
 
     @Test
     public void payIsUnpaidUntilTheOrderIsMarkedPaid() throws Exception {

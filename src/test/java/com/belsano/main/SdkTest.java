@@ -1,16 +1,23 @@
 package com.belsano.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.belsano.helper.NBPayInfo;
+import com.belsano.helper.NBResFinder;
 import com.belsano.helper.NBResult;
+import com.bytedance.applog.AppLog;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,6 +58,10 @@ public abstract class SdkTest {
         ConstSDK.TOUTIAO_APPID = "";
         ConstSDK.PF_KEY_TO_BELSANO = "belsano";
         ConstSDK.IS_OPEN_PEEMISSION_TO_ASK = false;
+        Field config = AppLog.class.getDeclaredField("sConfig");
+        config.setAccessible(true);
+        config.set(null, null);
+        AppLog.getEvents().clear();
         activity = Robolectric.setupActivity(Activity.class);
         BELSANO.getInstance().NBApplicationInit(activity.getApplication());
     }
@@ -82,6 +93,30 @@ public abstract class SdkTest {
         await(100);
         BELSANO.getInstance().login();
         await(200);
+    }
+
+    protected Dialog payDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(NBResFinder.getId(activity, "id", "nbpay_webview")) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Pays and waits for the pay page, which has loaded its pay_url. */
+    protected WebView pay(String cpOrderId) throws Exception {
+        BELSANO.getInstance().pay(new NBPayInfo(cpOrderId, "g1", "60钻石", "6"));
+        waitFor(() -> payDialog() != null);
+        WebView page = payDialog().findViewById(NBResFinder.getId(activity, "id", "nbpay_webview"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(HOST + "/pay/page?order="));
+        return page;
+    }
+
+    /** Loads the page as a browser does and hands its redirect to the WebViewClient. */
+    protected void walk(WebView page) throws Exception {
+        String next = http("GET", shadowOf(page).getLastLoadedUrl(), null);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next));
     }
 
     /** The answer of a test's own call to the stand-in server. */
