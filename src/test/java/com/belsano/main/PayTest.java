@@ -42,6 +42,7 @@ public class PayTest extends SdkTest {
         walk(page);
         assertEquals("cp3", await(300).get("cpOrderId"));
         assertTrue(payDialog() == null);
+        pay("cp9");
     }
 
     @Test
