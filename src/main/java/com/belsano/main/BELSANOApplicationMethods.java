@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -67,7 +68,9 @@ public class BELSANOApplicationMethods {
                 // The stream comes from the context's class, while the existence check used this
                 // class. Any failure to open or load is caught below, and the remaining settings
                 // keep their defaults.
-                properties.load(context.getClass().getResourceAsStream(url));
+                try (InputStream stream = context.getClass().getResourceAsStream(url)) {
+                    properties.load(stream);
+                }
                 // A missing key makes getProperty return null, and the call throws. The catch then
                 // ends parsing, so every later key keeps its default value.
                 if((properties.getProperty("NB_DEBUG")).equals("1")){

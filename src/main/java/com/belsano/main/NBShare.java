@@ -76,8 +76,7 @@ public class NBShare {
      */
     private static Map<String,String> sShareConfigs=new HashMap<>();
     /**
-     * Captured on the first share call and never replaced. Later calls with a different context
-     * still use the first Activity.
+     * The Activity of the latest share call; a share from a later Activity shows on that one.
      */
     private Activity sContext;
     protected void setNBShare(String weixin,String pyq,String qq,String qzone,String weibo){
@@ -143,7 +142,7 @@ public class NBShare {
         if(sGameNBResult==null){
             return;
         }
-        if(sContext==null){
+        if(sContext!=context){
             // The context must be an Activity, or this cast throws.
             sContext=(Activity)context;
         }

@@ -2,9 +2,12 @@ package com.belsano.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +19,7 @@ import com.belsano.helper.NBResFinder;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,7 +81,11 @@ public class ShareTest extends SdkTest {
         assertEquals(LINK, sent.getStringExtra("targetUrl"));
 
         forget();
+        activity.finish();
+        activity = Robolectric.setupActivity(Activity.class);
+        BELSANO.getInstance().registerListener(activity, listener);
         sheet("btn_cancel").performClick();
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         await(421);
         assertEquals(1, codes.size());
     }
