@@ -436,36 +436,36 @@ public class BELSANO implements BELSANOInterface {
         return false;
     }
 
-    public void shareInit(String appid) {
-        NBShare.getInstance().shareInit(appid);
+    public void shareInit(String iconUrl) {
+        NBShare.getInstance().shareInit(iconUrl);
     }
 
-    public void setNBShare(String shareWx, String shareWh, String sharePq, String shareTt, String shareWb){
-        NBShare.getInstance().setNBShare(shareWx, shareWh, sharePq, shareTt, shareWb);
+    public void setNBShare(String weixin, String pyq, String qq, String qzone, String weibo){
+        NBShare.getInstance().setNBShare(weixin, pyq, qq, qzone, weibo);
     }
 
-    public void setWeixinShare(String json) {
-        NBShare.getInstance().setWeixinShare(json);
+    public void setWeixinShare(String weixin) {
+        NBShare.getInstance().setWeixinShare(weixin);
     }
 
-    public void setPyqShare(String json) {
-        NBShare.getInstance().setPyqShare(json);
+    public void setPyqShare(String pyq) {
+        NBShare.getInstance().setPyqShare(pyq);
     }
 
-    public void setQQShare(String json) {
-        NBShare.getInstance().setQQShare(json);
+    public void setQQShare(String qq) {
+        NBShare.getInstance().setQQShare(qq);
     }
 
-    public void setQzoneShare(String json) {
-        NBShare.getInstance().setQzoneShare(json);
+    public void setQzoneShare(String qzone) {
+        NBShare.getInstance().setQzoneShare(qzone);
     }
 
-    public void setWeiboShare(String json) {
-        NBShare.getInstance().setWeiboShare(json);
+    public void setWeiboShare(String weibo) {
+        NBShare.getInstance().setWeiboShare(weibo);
     }
 
-    public void share(int type, String platform, String text, String platform1, String text1, String json) {
-        NBShare.getInstance().share(type, platform, text, platform1, text1, json, sGameNBResult, sContext);
+    public void share(int shareType, String imgPath, String imgUrl, String title, String summary, String targetUrl) {
+        NBShare.getInstance().share(shareType, imgPath, imgUrl, title, summary, targetUrl, sGameNBResult, sContext);
     }
 
     @Override
