@@ -64,7 +64,7 @@ public class NBShare {
         return this.bitmap;
     }
 
-    private void setBitmapWB(Bitmap bitmap) {
+    private void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
@@ -78,7 +78,7 @@ public class NBShare {
     /**
      * The Activity of the latest share call; a share from a later Activity shows on that one.
      */
-    private Activity sContext;
+    private Activity mContext;
     protected void setNBShare(String weixin,String pyq,String qq,String qzone,String weibo){
         // Empty strings are skipped, so an earlier value for that platform is kept. A null
         // argument throws.
@@ -126,10 +126,10 @@ public class NBShare {
     protected void shareInit(String iconUrl) {
         // Stores the downloaded bitmap. It is used as the thumbnail for WeChat web shares and the
         // Weibo webpage.
-        setBitmapWB(NBUtils.returnBitMap(iconUrl));
+        setBitmap(NBUtils.returnBitMap(iconUrl));
     }
 
-    /*3.分享
+    /*分享
     * shareType 分享类型：0 图片 1 图文
     * imgPath:本地图片地址(图片分享用到，图文分享时传空字符串)
     * imgUrl:图标网络地址
@@ -137,29 +137,29 @@ public class NBShare {
     * summary:描述
     * targetUrl:网页资源地址
     * */
-    protected void share(final int shareType, final String imgPath, final String imgUrl, final String title, final String summary, final String targetUrl, final NBResult sGameNBResult,Context context){
+    protected void share(final int shareType, final String imgPath, final String imgUrl, final String title, final String summary, final String targetUrl, final NBResult gameResult,Context context){
         // With no result callback, nothing is shown.
-        if(sGameNBResult==null){
+        if(gameResult==null){
             return;
         }
-        if(sContext!=context){
+        if(mContext!=context){
             // The context must be an Activity, or this cast throws.
-            sContext=(Activity)context;
+            mContext=(Activity)context;
         }
         // The icon is fetched only when no local image is given and none is cached. Once cached,
         // it is reused across shares even if imgUrl changes.
         if(imgPath.equals("")&&getBitmap()==null){
             shareInit(imgUrl);
         }
-        final Dialog shareDialog=new Dialog(sContext,NBResFinder.getId(sContext, "style", "dialog_trans"));
-        View dialogView = LayoutInflater.from(sContext).inflate(NBResFinder.getId(sContext, "layout", "share_dialog"), null);
+        final Dialog shareDialog=new Dialog(mContext,NBResFinder.getId(mContext, "style", "dialog_trans"));
+        View dialogView = LayoutInflater.from(mContext).inflate(NBResFinder.getId(mContext, "layout", "share_dialog"), null);
 
         //微信、朋友圈、qq、qq空间、微博daialog中的监听
         for (Map.Entry<String, String> entry : sShareConfigs.entrySet()) {
              String key = entry.getKey();
              if(key.equals("weixin")){
                  //进行微信监听
-                 LinearLayout layout_weixin = (LinearLayout) dialogView.findViewById(NBResFinder.getId(sContext, "id", "layout_weixin"));
+                 LinearLayout layout_weixin = dialogView.findViewById(NBResFinder.getId(mContext, "id", "layout_weixin"));
                  layout_weixin.setVisibility(View.VISIBLE);
                  layout_weixin.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -170,12 +170,12 @@ public class NBShare {
                          shareDialog.dismiss();
                          Map<String,String> result=new HashMap<>();
                          result.put("plat","weixin");
-                         sGameNBResult.onResult(420,result);
+                         gameResult.onResult(420,result);
                      }
                  });
              }else if(key.equals("pyq")){
                  //进行朋友圈监听
-                 LinearLayout layout_pyq = (LinearLayout) dialogView.findViewById(NBResFinder.getId(sContext, "id", "layout_pyq"));
+                 LinearLayout layout_pyq = dialogView.findViewById(NBResFinder.getId(mContext, "id", "layout_pyq"));
                  layout_pyq.setVisibility(View.VISIBLE);
                  layout_pyq.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -184,12 +184,12 @@ public class NBShare {
                          shareDialog.dismiss();
                          Map<String,String> result=new HashMap<>();
                          result.put("plat","pyq");
-                         sGameNBResult.onResult(420,result);
+                         gameResult.onResult(420,result);
                      }
                  });
              }else if(key.equals("weibo")){
                  //进行微博监听
-                 LinearLayout layout_weibo = (LinearLayout) dialogView.findViewById(NBResFinder.getId(sContext, "id", "layout_weibo"));
+                 LinearLayout layout_weibo = dialogView.findViewById(NBResFinder.getId(mContext, "id", "layout_weibo"));
                  layout_weibo.setVisibility(View.VISIBLE);
                  layout_weibo.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -198,12 +198,12 @@ public class NBShare {
                          shareDialog.dismiss();
                          Map<String,String> result=new HashMap<>();
                          result.put("plat","weibo");
-                         sGameNBResult.onResult(420,result);
+                         gameResult.onResult(420,result);
                      }
                  });
              }else if(key.equals("qq")){
                  //进行qq监听
-                 LinearLayout layout_qq = (LinearLayout) dialogView.findViewById(NBResFinder.getId(sContext, "id", "layout_qq"));
+                 LinearLayout layout_qq = dialogView.findViewById(NBResFinder.getId(mContext, "id", "layout_qq"));
                  layout_qq.setVisibility(View.VISIBLE);
                  layout_qq.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -212,13 +212,13 @@ public class NBShare {
                          shareDialog.dismiss();
                          Map<String,String> result=new HashMap<>();
                          result.put("plat","qq");
-                         sGameNBResult.onResult(420,result);
+                         gameResult.onResult(420,result);
                      }
                  });
 
              }else if(key.equals("qzone")){
                  //进行qq空间监听
-                 LinearLayout layout_qzone = (LinearLayout) dialogView.findViewById(NBResFinder.getId(sContext, "id", "layout_qzone"));
+                 LinearLayout layout_qzone = dialogView.findViewById(NBResFinder.getId(mContext, "id", "layout_qzone"));
                  layout_qzone.setVisibility(View.VISIBLE);
                  layout_qzone.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -227,7 +227,7 @@ public class NBShare {
                          shareDialog.dismiss();
                          Map<String,String> result=new HashMap<>();
                          result.put("plat","qzone");
-                         sGameNBResult.onResult(420,result);
+                         gameResult.onResult(420,result);
                      }
                  });
 
@@ -235,12 +235,12 @@ public class NBShare {
         }
 
         //点击取消的监听
-        dialogView.findViewById(NBResFinder.getId(sContext, "id", "btn_cancel")).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(NBResFinder.getId(mContext, "id", "btn_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareDialog.dismiss();
                 // Cancel reports code 421.
-                sGameNBResult.onResult(421,NBResult.DEFAULT_RESULT);
+                gameResult.onResult(421,NBResult.DEFAULT_RESULT);
             }
         });
 
@@ -257,10 +257,10 @@ public class NBShare {
         window.setAttributes(lp);
     }
 
-    protected  void shareWeixinOrPyq(int shareType ,int pyqOrWeixin, String iamgePath, String iconUrl, String targetUrl,String title, String desc){
+    protected  void shareWeixinOrPyq(int shareType ,int pyqOrWeixin, String imagePath, String iconUrl, String targetUrl,String title, String desc){
         // The API is always created with the "weixin" id. For a Moments share, registerApp uses
         // the "pyq" id instead.
-        IWXAPI api=WXAPIFactory.createWXAPI(sContext,sShareConfigs.get("weixin"),false);
+        IWXAPI api=WXAPIFactory.createWXAPI(mContext,sShareConfigs.get("weixin"),false);
         //注册分享方式
         if(pyqOrWeixin==0){
             api.registerApp(sShareConfigs.get("weixin"));
@@ -277,14 +277,14 @@ public class NBShare {
                 msg.title=desc;
             }
             msg.description=desc;
-            if(iamgePath.equals("")&&getBitmap()==null){
+            if(imagePath.equals("")&&getBitmap()==null){
                 shareInit(iconUrl);
             }
             if(getBitmap()!=null){
                 // The cached bitmap is scaled to a 60x60 thumbnail and the original is kept for
                 // reuse.
-                Bitmap thumBitmap= Bitmap.createScaledBitmap(getBitmap(),60,60,true);
-                msg.setThumbImage(thumBitmap);
+                Bitmap thumbBitmap= Bitmap.createScaledBitmap(getBitmap(),60,60,true);
+                msg.setThumbImage(thumbBitmap);
             }
             SendMessageToWX.Req req=new SendMessageToWX.Req();
             req.transaction= String.valueOf(System.currentTimeMillis());
@@ -299,7 +299,7 @@ public class NBShare {
         }else{
             //图片格式
             Bitmap smallBitmap;
-            Bitmap bitmap=BitmapFactory.decodeFile(iamgePath);
+            Bitmap bitmap=BitmapFactory.decodeFile(imagePath);
             //图片无法读取时不分享
             if(bitmap==null){
                 return;
@@ -312,8 +312,7 @@ public class NBShare {
             // recycled here, after the image object was built from it.
             smallBitmap= Bitmap.createScaledBitmap(bitmap,60,60,true);
             bitmap.recycle();
-            byte[] imageData = NBUtils.bmpToByteArray(smallBitmap, true);
-            msg.thumbData=imageData;
+            msg.thumbData=NBUtils.bmpToByteArray(smallBitmap, true);
             SendMessageToWX.Req req=new SendMessageToWX.Req();
             req.transaction= String.valueOf(System.currentTimeMillis());
             req.message=msg;
@@ -327,14 +326,14 @@ public class NBShare {
     }
 
     protected void shareWeibo( int shareType,String imgPath, String imgUrl, String title, String desc,String targetUrl){
-        if(!WbSdk.isWbInstall(sContext)){
-            Toast.makeText(sContext,"分享失败，没有安装微博客户端",Toast.LENGTH_LONG).show();
+        if(!WbSdk.isWbInstall(mContext)){
+            Toast.makeText(mContext,"分享失败，没有安装微博客户端",Toast.LENGTH_LONG).show();
             return;
         }
         // Before every share, the SDK is installed with the stored "weibo" app key, the default
         // OAuth redirect and a fixed scope list.
-        WbSdk.install(sContext,new AuthInfo(sContext,sShareConfigs.get("weibo"),"https://api.weibo.com/oauth2/default.html","email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"));
-        WbShareHandler handler=new WbShareHandler(sContext);
+        WbSdk.install(mContext,new AuthInfo(mContext,sShareConfigs.get("weibo"),"https://api.weibo.com/oauth2/default.html","email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"));
+        WbShareHandler handler=new WbShareHandler(mContext);
         handler.registerApp();
         WeiboMultiMessage msg=new WeiboMultiMessage();
         ImageObject imageObject=new ImageObject();
@@ -360,7 +359,7 @@ public class NBShare {
         handler.shareMessage(msg,false);
     }
     protected void shareQQ(int shareType,String imgPath,String imgUrl,String title,String desc,String targetUrl){
-        Tencent tencent=Tencent.createInstance(sShareConfigs.get("qq"), sContext);
+        Tencent tencent=Tencent.createInstance(sShareConfigs.get("qq"), mContext);
         final Bundle params=new Bundle();
         // Uses QQ SDK req_type 5, a local image share, built from imgPath.
         if(shareType==0){ //纯图片分享
@@ -368,21 +367,21 @@ public class NBShare {
             params.putString("imageLocalUrl", imgPath);
         }else{
             // Empty titles and summaries become a single space instead of an empty value.
-            String s1="";
-            String s2="";
+            String shareTitle="";
+            String shareSummary="";
             if(!title.equals("")){
-                s1=title;
+                shareTitle=title;
             }else{
-                s1=" ";
+                shareTitle=" ";
             }
             if(!desc.equals("")){
-                s2=desc;
+                shareSummary=desc;
             }else{
-                s2=" ";
+                shareSummary=" ";
             }
             params.putString("imageUrl",imgUrl);
-            params.putString("title", s1);
-            params.putString("summary",  s2);
+            params.putString("title", shareTitle);
+            params.putString("summary",  shareSummary);
             if(!targetUrl.equals("")){
                 params.putString("targetUrl", targetUrl);
             }
@@ -396,7 +395,7 @@ public class NBShare {
         }
         // With cflag 2 the QQ SDK hides the Qzone option. The listener ignores every outcome.
         params.putInt("cflag",2);
-        tencent.shareToQQ(sContext,params, new IUiListener() {
+        tencent.shareToQQ(mContext,params, new IUiListener() {
             @Override
             public void onComplete(Object o) {
 
@@ -415,27 +414,27 @@ public class NBShare {
     }
     protected void shareQzone(int shareType,String imgPath,String imgUrl,String title,String desc,String targetUrl){
         // This also uses the "qq" app id; the "qzone" entry is only used to show the button.
-        Tencent tencent=Tencent.createInstance(sShareConfigs.get("qq"), sContext);
+        Tencent tencent=Tencent.createInstance(sShareConfigs.get("qq"), mContext);
         final Bundle params=new Bundle();
         if(shareType==0){ //纯图片分享
             params.putInt("req_type",5);
             params.putString("imageLocalUrl", imgPath);
         }else{
-            String s1="";
-            String s2="";
+            String shareTitle="";
+            String shareSummary="";
             if(!title.equals("")){
-                s1=title;
+                shareTitle=title;
             }else{
-                s1=" ";
+                shareTitle=" ";
             }
             if(!desc.equals("")){
-                s2=desc;
+                shareSummary=desc;
             }else{
-                s2=" ";
+                shareSummary=" ";
             }
             params.putString("imageUrl",imgUrl);
-            params.putString("title", s1);
-            params.putString("summary",  s2);
+            params.putString("title", shareTitle);
+            params.putString("summary",  shareSummary);
             if(!targetUrl.equals("")){
                 params.putString("targetUrl", targetUrl);
             }
@@ -449,7 +448,7 @@ public class NBShare {
         }
         //通过QQ分享并自动打开QQ空间
         params.putInt("cflag",1);
-        tencent.shareToQQ(sContext,params, new IUiListener() {
+        tencent.shareToQQ(mContext,params, new IUiListener() {
             @Override
             public void onComplete(Object o) {
 
