@@ -34,11 +34,11 @@ public class BELSANO implements BELSANOInterface {
 
     private static final String TAG = "BELSANO";
     /**
-     * isinit and islogin together let a login request made before init finishes be replayed once
-     * init succeeds (see initFinish).
+     * isinit and isLoginWaiting together let a login request made before init finishes be
+     * replayed once init succeeds (see initFinish).
      */
     private boolean isinit = false;
-    private boolean islogin = false;
+    private boolean isLoginWaiting = false;
 
     private static BELSANO sInstance;
     /**
@@ -171,9 +171,8 @@ public class BELSANO implements BELSANOInterface {
                         break;
                     case 200:
                         //============登录成功终点在这里===============
-                        String uid = data.get("uid");
                         Map<String, String> params = new HashMap<>();
-                        params.put("openid", uid);
+                        params.put("openid", data.get("uid"));
                         params.put("token", data.get("token"));
                         loginFinish(params);
                         break;
@@ -206,16 +205,16 @@ public class BELSANO implements BELSANOInterface {
             public void onResult(int code, Map<String, String> data) {
                 switch (code) {
                     case 100:
-                        Map<String, String> data1 = new HashMap<>();
-                        data1.put("pfid", NB.getInstance().getPFid());
-                        sGameNBResult.onResult(100, data1);
+                        Map<String, String> rdata = new HashMap<>();
+                        rdata.put("pfid", NB.getInstance().getPFid());
+                        sGameNBResult.onResult(100, rdata);
                         Log.d(TAG, "NBSDK初始化成功,版本号为：3.10.21("+NB.getInstance().getPFid()+")");
                         //初始化结束，登录流程，初始化完毕标记
                         isinit = true;
-                        // Replays a login that arrived while init was still running (islogin set
-                        // in login()). islogin is never cleared, but this branch only runs on init
-                        // success.
-                        if (islogin){
+                        // Replays a login that arrived while init was still running
+                        // (isLoginWaiting set in login()). isLoginWaiting is never cleared, but this
+                        // branch only runs on init success.
+                        if (isLoginWaiting){
                             //之前登录等待初始化并且已经点了登录，就在初始化玩成以后调用登录
                             loginPF();
                         }
@@ -257,7 +256,7 @@ public class BELSANO implements BELSANOInterface {
                     }else{
                         //未初始化完毕，等待中。。。
                         Log.d(TAG, "NBSDK初始化未完成，等待初始化成功后再登录，等待中。。。");
-                        islogin = true;
+                        isLoginWaiting = true;
                     }
                 }else{
                     //登录前检查失败

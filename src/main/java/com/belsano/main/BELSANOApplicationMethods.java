@@ -50,18 +50,18 @@ public class BELSANOApplicationMethods {
     private void getMetaInfParams(Context context) {
         //先判断是否有readnbsdk.properties文件或nbsdk.ini文件
         Log.d(TAG, "调用redBelsanoParam相关");
-        URL resource = this.getClass().getResource("/META-INF/belsano.properties");
-        URL resource2 = this.getClass().getResource("/META-INF/belsano.ini");
+        URL propertiesResource = this.getClass().getResource("/META-INF/belsano.properties");
+        URL iniResource = this.getClass().getResource("/META-INF/belsano.ini");
         // The flag is set before any parsing. Even if loading fails partway, the manifest path is
         // still skipped, and fields read before the failure keep their new values.
-        if (resource != null || resource2 != null) {
+        if (propertiesResource != null || iniResource != null) {
             ConstNB.IS_USE_INF_BELSANO=true;
             try {
                 //belsano.properties文件首先读取
                 String url = "/META-INF/belsano.properties";
                 // belsano.properties takes priority. The .ini file is used only when the .properties
                 // file is absent.
-                if (resource==null) {
+                if (propertiesResource==null) {
                     url = "/META-INF/belsano.ini";
                 }
                 Properties properties = new Properties();

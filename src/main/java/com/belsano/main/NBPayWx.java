@@ -34,12 +34,12 @@ import org.json.JSONObject;
 class NBPayWx {
 
     private final String TAG = "NBAliWx";
-    private Activity sContext;
+    private Activity mContext;
     private Dialog mPayDialog;
 
     protected NBPayWx(Activity context)
     {
-        sContext = context;
+        mContext = context;
     }
 
     /**
@@ -52,11 +52,11 @@ class NBPayWx {
         NBUtils.log(TAG, getClass().getName() + "开始:" + orderData.optString("sdk_order_id"));
         NBLoading.getInstance().setLable("加载中...").show();
 
-        Map<String, String> rd = new HashMap<>();
-        rd.put("sdk_order_id", orderData.optString("sdk_order_id"));
-        rd.put("goods_name", nbPayInfo.getGoodsName());
-        rd.put("order_amount", orderData.optString("sdk_order_amount"));
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/pf/weixin/order-info", NBHTTP.getCommonReqParams(rd), new NBHTTPResult() {
+        Map<String, String> params = new HashMap<>();
+        params.put("sdk_order_id", orderData.optString("sdk_order_id"));
+        params.put("goods_name", nbPayInfo.getGoodsName());
+        params.put("order_amount", orderData.optString("sdk_order_amount"));
+        NBHTTP.getInstance().post(ConstNB.API_HOST + "/pf/weixin/order-info", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject json) {
                 NBLoading.getInstance().hide();
@@ -70,7 +70,7 @@ class NBPayWx {
             @Override
             public void onFailed(JSONObject json) {
                 NBLoading.getInstance().hide();
-                Toast.makeText(sContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -82,8 +82,8 @@ class NBPayWx {
      */
     private void webviewShow(String url, NBResult nbpayResult)
     {
-        View webpay = LayoutInflater.from(sContext).inflate(NBResFinder.getId(sContext, "layout", "nbpay_webview"), null);
-        WebView wv = webpay.findViewById(NBResFinder.getId(sContext, "id", "nbpay_webview"));
+        View webpay = LayoutInflater.from(mContext).inflate(NBResFinder.getId(mContext, "layout", "nbpay_webview"), null);
+        WebView wv = webpay.findViewById(NBResFinder.getId(mContext, "id", "nbpay_webview"));
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new WebViewClient(){
             @Override
@@ -95,7 +95,7 @@ class NBPayWx {
                 if (url.startsWith("weixin:")) {
                     try{
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        sContext.startActivity(intent);
+                        mContext.startActivity(intent);
                     }catch(Exception e){
                     }
                     return true;
@@ -128,7 +128,7 @@ class NBPayWx {
                 NBLoading.getInstance().hide();
             }
         });
-        webpay.findViewById(NBResFinder.getId(sContext, "id", "nbpay_webview_close")).setOnClickListener(new View.OnClickListener() {
+        webpay.findViewById(NBResFinder.getId(mContext, "id", "nbpay_webview_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPayDialog.dismiss();
@@ -139,8 +139,8 @@ class NBPayWx {
         // only replace its content. A dialog that was dismissed is not shown again here.
         if(mPayDialog == null){
             DisplayMetrics dMetrics = new DisplayMetrics();
-            sContext.getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
-            mPayDialog = new Dialog(sContext, NBResFinder.getId(sContext, "style", "FullScreen"));
+            mContext.getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
+            mPayDialog = new Dialog(mContext, NBResFinder.getId(mContext, "style", "FullScreen"));
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPayDialog.setContentView(webpay);
             mPayDialog.getWindow().setLayout(dMetrics.widthPixels, dMetrics.heightPixels);
