@@ -15,32 +15,32 @@ import java.util.Map;
  * The bind-phone dialog: asks for an auth code for a mobile, then binds it to the logged-in user.
  */
 class NBBindPhone {
-    private Activity sContext;
+    private Activity mContext;
 
     NBBindPhone(Activity context) {
-        sContext = context;
+        mContext = context;
     }
 
     void start(final String pfUid, String nbToken, final NBResult result) {
-        final Dialog dialog = new Dialog(sContext, NBResFinder.getId(sContext, "style", "dialog_trans"));
-        dialog.setContentView(NBResFinder.getId(sContext, "layout", "nb_bind_phone"));
-        final EditText mobile = dialog.findViewById(NBResFinder.getId(sContext, "id", "nb_bind_mobile"));
-        final EditText code = dialog.findViewById(NBResFinder.getId(sContext, "id", "nb_bind_code"));
-        dialog.findViewById(NBResFinder.getId(sContext, "id", "nb_bind_getcode")).setOnClickListener(new View.OnClickListener() {
+        final Dialog dialog = new Dialog(mContext, NBResFinder.getId(mContext, "style", "dialog_trans"));
+        dialog.setContentView(NBResFinder.getId(mContext, "layout", "nb_bind_phone"));
+        final EditText mobile = dialog.findViewById(NBResFinder.getId(mContext, "id", "nb_bind_mobile"));
+        final EditText code = dialog.findViewById(NBResFinder.getId(mContext, "id", "nb_bind_code"));
+        dialog.findViewById(NBResFinder.getId(mContext, "id", "nb_bind_getcode")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mobile.getText().toString().trim().isEmpty()) {
-                    Toast.makeText(sContext, "请输入手机号", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, "请输入手机号", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 NB.getInstance().getAuthCode(mobile.getText().toString().trim(), "1", result);
             }
         });
-        dialog.findViewById(NBResFinder.getId(sContext, "id", "nb_bind_submit")).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(NBResFinder.getId(mContext, "id", "nb_bind_submit")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mobile.getText().toString().trim().isEmpty() || code.getText().toString().trim().isEmpty()) {
-                    Toast.makeText(sContext, "请输入手机号和验证码", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, "请输入手机号和验证码", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 NB.getInstance().bindMobile(mobile.getText().toString().trim(), code.getText().toString().trim(), pfUid, new NBResult() {
@@ -54,7 +54,7 @@ class NBBindPhone {
                 });
             }
         });
-        dialog.findViewById(NBResFinder.getId(sContext, "id", "nb_bind_close")).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(NBResFinder.getId(mContext, "id", "nb_bind_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
